@@ -1,0 +1,98 @@
+package tech.galrotix.routex.client.internal
+
+import tech.galrotix.routex.models.AccountField
+import tech.galrotix.routex.models.AccountFilter
+import tech.galrotix.routex.models.AccountReference
+import tech.galrotix.routex.models.AccountsServiceRequest
+import tech.galrotix.routex.models.BalancesServiceRequest
+import tech.galrotix.routex.models.CollectPaymentServiceRequest
+import tech.galrotix.routex.models.Credentials
+import tech.galrotix.routex.models.DebtorAccountReference
+import tech.galrotix.routex.models.IsoDateTimeOrDate
+import tech.galrotix.routex.models.PaymentProduct
+import tech.galrotix.routex.models.Session
+import tech.galrotix.routex.models.TransactionsServiceRequest
+import tech.galrotix.routex.models.TransferDetails
+import tech.galrotix.routex.models.TransferServiceRequest
+
+/**
+ * Maps the caller's recurringConsents flag onto the request's recurringIndicator field; session
+ * and filter are forwarded unchanged, including null.
+ */
+internal fun prepareAccounts(
+    credentials: Credentials,
+    session: Session?,
+    recurringConsents: Boolean,
+    fields: List<AccountField<*>>,
+    filter: AccountFilter?,
+): AccountsServiceRequest = AccountsServiceRequest(
+    auth = credentials,
+    session = session,
+    recurringIndicator = recurringConsents,
+    fields = fields,
+    filter = filter,
+)
+
+internal fun prepareBalances(
+    credentials: Credentials,
+    session: Session?,
+    recurringConsents: Boolean,
+    accounts: List<AccountReference>,
+): BalancesServiceRequest = BalancesServiceRequest(
+    auth = credentials,
+    session = session,
+    recurringIndicator = recurringConsents,
+    accounts = accounts,
+)
+
+/**
+ * Unlike prepareBalances, which requires an accounts list, the debtor account here may be null.
+ */
+internal fun prepareCollectPayment(
+    credentials: Credentials,
+    session: Session?,
+    recurringConsents: Boolean,
+    account: DebtorAccountReference?,
+): CollectPaymentServiceRequest = CollectPaymentServiceRequest(
+    auth = credentials,
+    session = session,
+    recurringIndicator = recurringConsents,
+    account = account,
+)
+
+/**
+ * Sets only auth, session and the recurring flag; no other request field is filled here.
+ */
+internal fun prepareTransactions(
+    credentials: Credentials,
+    session: Session?,
+    recurringConsents: Boolean,
+): TransactionsServiceRequest = TransactionsServiceRequest(
+    auth = credentials,
+    session = session,
+    recurringIndicator = recurringConsents,
+)
+
+/**
+ * Only product is required beyond the shared fields; debtor data and execution date may be null,
+ * and an empty details list is not rejected here.
+ */
+internal fun prepareTransfer(
+    credentials: Credentials,
+    session: Session?,
+    recurringConsents: Boolean,
+    product: PaymentProduct,
+    debtorAccount: AccountReference?,
+    debtorName: String?,
+    requestedExecutionDate: IsoDateTimeOrDate?,
+    details: List<TransferDetails>,
+): TransferServiceRequest = TransferServiceRequest(
+    auth = credentials,
+    session = session,
+    recurringIndicator = recurringConsents,
+    paymentProduct = product,
+    debtorAccount = debtorAccount,
+    debtorName = debtorName,
+    requestedExecutionDate = requestedExecutionDate,
+    details = details,
+)

@@ -1,0 +1,1 @@
+package tech.galrotix.routex.models

@@ -1,0 +1,9 @@
+package tech.galrotix.routex.models
+
+/**
+ * Keeps service and id as plain strings; nothing here validates them.
+ */
+private data class TicketClaims(
+    val service: String,
+    val id: String,
+)

@@ -1,0 +1,15 @@
+package tech.galrotix.routex.models
+
+import kotlinx.serialization.Serializable
+
+@ConsistentCopyVisibility
+@Serializable
+data class TicketError internal constructor(
+    val error: String,
+    val code: TicketErrorCode,
+) : RoutexError(null) {
+    /**
+     * Overridden so the message reads from `error`; the superclass receives null.
+     */
+    override val message: String get() = error
+}

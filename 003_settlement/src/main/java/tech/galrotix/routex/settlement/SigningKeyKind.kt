@@ -1,0 +1,8 @@
+package tech.galrotix.routex.settlement
+
+public enum class SigningKeyKind {
+    VCEK,
+    VLEK,
+    NONE,
+    OTHER,
+}
