@@ -61,6 +61,7 @@ import tech.galrotix.routex.transport.defaultHttpTransport
  * Typed Routex client with per-service methods that prepare requests
  * and decode responses.
  */
+@OptIn(InternalRoutexApi::class)
 public class RoutexClient internal constructor(
     internal val core: RoutexClientCore,
 ) {
@@ -326,7 +327,7 @@ public class RoutexClient internal constructor(
             ?: throw tech.galrotix.routex.settlement.RoutexClientError.MalformedResponse("redirect response missing redirectUrl")
     }
 
-    private suspend fun <T> respond(
+    private suspend fun <T : Any> respond(
         servicePath: String,
         ticket: Ticket,
         context: InputContext,
@@ -344,7 +345,7 @@ public class RoutexClient internal constructor(
         return decode(raw, dataSerializer)
     }
 
-    private suspend fun <T> confirm(
+    private suspend fun <T : Any> confirm(
         servicePath: String,
         ticket: Ticket,
         context: ConfirmationContext,
@@ -362,6 +363,11 @@ public class RoutexClient internal constructor(
      * This is the single decoding path for every service, respond and confirm reply, so each one
      * yields the same Response wrapper.
      */
-    private fun <T> decode(bytes: ByteArray, dataSerializer: KSerializer<T>): Response<T> =
+    private fun <T : Any> decode(bytes: ByteArray, dataSerializer: KSerializer<T>): Response<T> =
         readResponse(bytes, dataSerializer)
 }
+
+/**
+ * Parsed once when the file loads; an unparsable literal fails initialization.
+ */
+public val DEFAULT_BASE_URL: Url = Url("https://api.openbanking.example")

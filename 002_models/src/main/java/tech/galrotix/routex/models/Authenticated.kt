@@ -3,7 +3,7 @@ package tech.galrotix.routex.models
 /**
  * A value with a JWT attached. [decodeUnverified] decodes the value without verifying the JWT.
  */
-class Authenticated<T>(
+class Authenticated<out T>(
     private val rawJwt: String,
     private val parser: (String) -> T,
 ) {

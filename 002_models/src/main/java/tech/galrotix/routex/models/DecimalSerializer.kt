@@ -20,5 +20,5 @@ object DecimalSerializer : KSerializer<BigDecimal> {
         encoder.encodeString(value.toPlainString())
     }
 
-    override fun deserialize(decoder: Decoder): BigDecimal = parseScaledDecimal(decoder.decodeString())
+    override fun deserialize(decoder: Decoder): BigDecimal = decoder.decodeString().parseScaledDecimal()
 }

@@ -21,7 +21,7 @@ public object DialogInputSerializer : ExternallyTaggedSerializer<DialogInput>(
   /**
    * Unknown tags fail decoding instead of being skipped.
    */
-  override fun childSerializer(variant: String): KSerializer<out DialogInput?> = when (variant) {
+  override fun childSerializer(variant: String): KSerializer<out DialogInput> = when (variant) {
     "Confirmation" -> DialogInput.Confirmation.serializer()
     "Field" -> DialogInput.Field.serializer()
     "Selection" -> DialogInput.Selection.serializer()

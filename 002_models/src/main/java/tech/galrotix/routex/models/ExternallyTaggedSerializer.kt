@@ -15,7 +15,7 @@ import kotlinx.serialization.json.JsonObject
  * Serializes/deserializes enums using the externally tagged format:
  * `{"VariantName": payload}`.
  */
-internal abstract class ExternallyTaggedSerializer<T : Any>(
+public abstract class ExternallyTaggedSerializer<T : Any>(
     serialName: String,
 ) : KSerializer<T> {
     override val descriptor: SerialDescriptor =

@@ -43,7 +43,7 @@ internal object RoutexErrorDispatcher {
         return if (httpStatus == 404) {
             NotFound
         } else {
-            HttpResponse(status = httpStatus, backtrace = body)
+            HttpResponse(status = httpStatus, text = body)
         }
     }
 

@@ -1,7 +1,6 @@
 package tech.galrotix.routex.models
 
 import kotlin.io.encoding.Base64
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 /**
@@ -52,10 +51,5 @@ public sealed class SearchFilter {
          * Prints the byte values rather than the array's identity.
          */
         override fun toString(): String = "EncryptedIban(bytes=${bytes.contentToString()})"
-    }
-
-    public companion object {
-        /** Convenience accessor giving us a stable KSerializer reference. */
-        public fun serializer(): KSerializer<SearchFilter> = SearchFilterSerializer
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 data class ServiceBlocked internal constructor(
     val code: ServiceBlockedCode? = null,
     val userMessage: String? = null,
-) : RoutexError(message = null) {
+) : RoutexError() {
     /**
      * Always mirrors userMessage, so it is null whenever userMessage is absent.
      */

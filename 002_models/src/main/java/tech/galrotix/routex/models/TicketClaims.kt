@@ -3,7 +3,7 @@ package tech.galrotix.routex.models
 /**
  * Keeps service and id as plain strings; nothing here validates them.
  */
-private data class TicketClaims(
+internal data class TicketClaims(
     val service: String,
     val id: String,
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
 data class TicketError internal constructor(
     val error: String,
     val code: TicketErrorCode,
-) : RoutexError(null) {
+) : RoutexError() {
     /**
      * Overridden so the message reads from `error`; the superclass receives null.
      */

@@ -12,4 +12,4 @@ data class TransactionsResult internal constructor(
     override val data: List<Transaction>?,
     override val ticketId: Uuid,
     override val timestamp: Instant
-) : RoutexResult<List<Transaction>>
+) : RoutexResult<List<Transaction>?>

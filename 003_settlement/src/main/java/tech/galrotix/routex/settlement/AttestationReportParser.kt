@@ -200,32 +200,33 @@ object AttestationReportParser {
         return upperHalfSpan.all { bytes[it].toInt() and 0xFF == 0 }
     }
 
-    // The two layouts place the TCB components in different bytes of the 8-byte block.
+    // The two layouts place the TCB components in different bytes of the 8-byte block (AMD's
+    // SEV-SNP ABI TCB_VERSION).
     private fun parseTcb(bytes: ByteArray, offset: Int, turinLike: Boolean): TcbVersion {
         // b holds the block's 8 bytes as values 0..255, indexed by position, while raw keeps the
         // whole block as one number.
         val b = IntArray(8) { bytes[offset + it].toInt() and 0xFF }
         val raw = readU64Le(bytes, offset)
-        // Turin-style example: block 0A 03 00 00 00 00 00 17 gives microcode 10, bootLoader 3, tee
-        // 0, reserved 0 and snp 23.
+        // Turin-style example: block 0A 03 00 17 00 00 00 D3 gives fmc 10, bootloader 3, tee 0,
+        // snp 23 and microcode 0xD3.
         return if (turinLike) {
             TcbVersion(
-                bootLoader = b[1],
+                bootloader = b[1],
                 tee = b[2],
-                reserved = b[3],
-                snp = b[7],
-                microcode = b[0],
+                fmc = b[0],
+                snp = b[3],
+                microcode = b[7],
                 raw = raw,
             )
         } else {
-            // Here bootLoader and tee come from bytes 0 and 1 and reserved from byte 6, and
-            // microcode is always 0.
+            // Milan/Genoa: bootloader and tee come from bytes 0 and 1, snp from byte 6 and
+            // microcode from byte 7; these parts have no FMC, so it is always 0.
             TcbVersion(
-                bootLoader = b[0],
+                bootloader = b[0],
                 tee = b[1],
-                reserved = b[6],
-                snp = b[7],
-                microcode = 0,
+                fmc = 0,
+                snp = b[6],
+                microcode = b[7],
                 raw = raw,
             )
         }
@@ -238,15 +239,15 @@ object AttestationReportParser {
     private fun parsePolicy(raw: Long): GuestPolicy = GuestPolicy(
         abiMinor = (raw and 0xFF).toInt(),
         abiMajor = ((raw ushr 8) and 0xFF).toInt(),
-        smt = bit(raw, 16),
-        migrateMa = bit(raw, 18),
-        debug = bit(raw, 19),
-        singleSocket = bit(raw, 20),
-        cxlAllow = bit(raw, 21),
+        smtAllowed = bit(raw, 16),
+        migrateMaAllowed = bit(raw, 18),
+        debugAllowed = bit(raw, 19),
+        singleSocketRequired = bit(raw, 20),
+        cxlAllowed = bit(raw, 21),
         memAes256Xts = bit(raw, 22),
         raplDis = bit(raw, 23),
         ciphertextHiding = bit(raw, 24),
-        pageSwapDisable = bit(raw, 25),
+        pageSwapDisabled = bit(raw, 25),
         raw = raw,
     )
 
@@ -257,13 +258,13 @@ object AttestationReportParser {
         raplDisabled = bit(raw, 3),
         ciphertextHidingEnabled = bit(raw, 4),
         aliasCheckComplete = bit(raw, 5),
-        chipIdExposed = bit(raw, 7),
+        tioEnabled = bit(raw, 7),
         raw = raw,
     )
 
     private fun parseKeyInfo(raw: Int): KeyInfo {
         // Bits 2..4 hold the signing-key code. Codes other than 0, 1 and 7 become OTHER, with the
-        // number kept in signingKeyCode. For example, raw 5 gives author true, maskChip false and
+        // number kept in signingKey. For example, raw 5 gives authorKeyEn true, maskChipKey false and
         // code 1, which maps to VLEK.
         val signingKey = (raw ushr 2) and 0x7
         val kind = when (signingKey) {
@@ -273,10 +274,10 @@ object AttestationReportParser {
             else -> SigningKeyKind.OTHER
         }
         return KeyInfo(
-            author = (raw and 0x1) != 0,
-            maskChip = ((raw ushr 1) and 0x1) != 0,
-            signingKeyCode = signingKey,
-            signingKey = kind,
+            authorKeyEn = (raw and 0x1) != 0,
+            maskChipKey = ((raw ushr 1) and 0x1) != 0,
+            signingKey = signingKey,
+            signingKeyKind = kind,
             raw = raw,
         )
     }
@@ -293,8 +294,8 @@ object AttestationReportParser {
             // Only ECDSA is split into R/S; other algorithms keep just the raw block.
             return ReportSignature(
                 algorithm = algo,
-                r = ByteArray(0),
-                s = ByteArray(0),
+                rLittleEndian = ByteArray(0),
+                sLittleEndian = ByteArray(0),
                 raw = raw,
             )
         }
@@ -309,8 +310,8 @@ object AttestationReportParser {
         // Keep the leading 48 bytes of each slot.
         return ReportSignature(
             algorithm = algo,
-            r = r.copyOfRange(0, ECDSA_SCALAR_LEN),
-            s = s.copyOfRange(0, ECDSA_SCALAR_LEN),
+            rLittleEndian = r.copyOfRange(0, ECDSA_SCALAR_LEN),
+            sLittleEndian = s.copyOfRange(0, ECDSA_SCALAR_LEN),
             raw = raw,
         )
     }

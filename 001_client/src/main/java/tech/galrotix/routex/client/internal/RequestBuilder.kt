@@ -16,7 +16,7 @@ import tech.galrotix.routex.models.TransferDetails
 import tech.galrotix.routex.models.TransferServiceRequest
 
 /**
- * Maps the caller's recurringConsents flag onto the request's recurringIndicator field; session
+ * Passes the caller's recurringConsents flag on to the request's recurringConsents field; session
  * and filter are forwarded unchanged, including null.
  */
 internal fun prepareAccounts(
@@ -26,9 +26,9 @@ internal fun prepareAccounts(
     fields: List<AccountField<*>>,
     filter: AccountFilter?,
 ): AccountsServiceRequest = AccountsServiceRequest(
-    auth = credentials,
+    credentials = credentials,
     session = session,
-    recurringIndicator = recurringConsents,
+    recurringConsents = recurringConsents,
     fields = fields,
     filter = filter,
 )
@@ -39,9 +39,9 @@ internal fun prepareBalances(
     recurringConsents: Boolean,
     accounts: List<AccountReference>,
 ): BalancesServiceRequest = BalancesServiceRequest(
-    auth = credentials,
+    credentials = credentials,
     session = session,
-    recurringIndicator = recurringConsents,
+    recurringConsents = recurringConsents,
     accounts = accounts,
 )
 
@@ -54,23 +54,23 @@ internal fun prepareCollectPayment(
     recurringConsents: Boolean,
     account: DebtorAccountReference?,
 ): CollectPaymentServiceRequest = CollectPaymentServiceRequest(
-    auth = credentials,
+    credentials = credentials,
     session = session,
-    recurringIndicator = recurringConsents,
+    recurringConsents = recurringConsents,
     account = account,
 )
 
 /**
- * Sets only auth, session and the recurring flag; no other request field is filled here.
+ * Sets only credentials, session and the recurring flag; no other request field is filled here.
  */
 internal fun prepareTransactions(
     credentials: Credentials,
     session: Session?,
     recurringConsents: Boolean,
 ): TransactionsServiceRequest = TransactionsServiceRequest(
-    auth = credentials,
+    credentials = credentials,
     session = session,
-    recurringIndicator = recurringConsents,
+    recurringConsents = recurringConsents,
 )
 
 /**
@@ -87,10 +87,10 @@ internal fun prepareTransfer(
     requestedExecutionDate: IsoDateTimeOrDate?,
     details: List<TransferDetails>,
 ): TransferServiceRequest = TransferServiceRequest(
-    auth = credentials,
+    credentials = credentials,
     session = session,
-    recurringIndicator = recurringConsents,
-    paymentProduct = product,
+    recurringConsents = recurringConsents,
+    product = product,
     debtorAccount = debtorAccount,
     debtorName = debtorName,
     requestedExecutionDate = requestedExecutionDate,

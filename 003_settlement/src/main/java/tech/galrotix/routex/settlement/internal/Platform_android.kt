@@ -1,4 +1,4 @@
 package tech.galrotix.routex.settlement.internal
 
 /** Platform identifier reported by the Android client. */
-internal actual val routexClientPlatform: String = "kotlin-android"
+internal val routexClientPlatform: String = "kotlin-android"

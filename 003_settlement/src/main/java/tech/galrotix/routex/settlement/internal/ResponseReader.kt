@@ -22,7 +22,7 @@ import tech.galrotix.routex.settlement.RoutexClientError
  * reference it, but it is not the supported SDK surface (`@InternalRoutexApi`).
  */
 @InternalRoutexApi
-public fun <T> readResponse(bodyBytes: ByteArray, dataSerializer: KSerializer<T>): Response<T> {
+public fun <T : Any> readResponse(bodyBytes: ByteArray, dataSerializer: KSerializer<T>): Response<T> {
     // decodeToString replaces malformed UTF-8 sequences rather than throwing, so bad bytes surface
     // later as JSON errors.
     val text = bodyBytes.decodeToString()

@@ -11,11 +11,10 @@ import io.ktor.http.appendEncodedPathSegments
 import io.ktor.http.takeFrom
 
 /**
- * Resolve [path] against [base]. Absolute `http://` and `https://` targets are
+ * Resolve [path] against this base URL. Absolute `http://` and `https://` targets are
  * used verbatim; anything else is appended to the base as path segments.
  */
-internal fun joinUrl(
-    base: Url,
+internal fun Url.joinUrl(
     path: String,
 ): Url =
     when {
@@ -24,7 +23,7 @@ internal fun joinUrl(
         path.startsWith("http://") || path.startsWith("https://") -> Url(path)
         else ->
             URLBuilder()
-                .takeFrom(base)
+                .takeFrom(this@joinUrl)
                 .appendEncodedPathSegments(path.trimStart('/').split('/'))
                 .build()
     }

@@ -8,14 +8,14 @@
 package tech.galrotix.routex.settlement.internal
 
 /** AMD product name encoded as an IA5 string in the `1.3.6.1.4.1.3704.1.2` extension. */
-public val VcekCertificate.productName: String
+internal val VcekCertificate.productName: String
     get() = extensionAsIa5String(SevSnpOid.PRODUCT_NAME) ?: throwMissing(SevSnpOid.PRODUCT_NAME)
 
 /** TCB component versions read from the VCEK extensions; the FMC component is optional. */
-public val VcekCertificate.tcb: VcekTcb
+internal val VcekCertificate.tcb: VcekTcb
     get() =
         VcekTcb(
-            bootLoader = requireInt(SevSnpOid.BOOTLOADER),
+            bootloader = requireInt(SevSnpOid.BOOTLOADER),
             tee = requireInt(SevSnpOid.TEE),
             snp = requireInt(SevSnpOid.SNP),
             microcode = requireInt(SevSnpOid.MICROCODE),
