@@ -57,11 +57,20 @@ internal class StandInAttestation {
     private val vcekKeys = ecKeyPair()
     private val ark = certificate("CN=ARK-Turin,OU=Routex stand-in", "CN=ARK-Turin,OU=Routex stand-in", arkKeys, arkKeys, ca = true)
     private val ask = certificate("CN=SEV-Turin,OU=Routex stand-in", "CN=ARK-Turin,OU=Routex stand-in", askKeys, arkKeys, ca = true)
-    private val vcek = certificate("CN=SEV-VCEK,OU=Routex stand-in", "CN=SEV-Turin,OU=Routex stand-in", vcekKeys, askKeys, ca = false)
+
+    /** The VCEK's AMD extensions: product name and the TCB it certifies. */
+    val vcekExtensions: List<Pair<String, ASN1Encodable>> = listOf(
+        "1.3.6.1.4.1.3704.1.2" to DERIA5String("Turin-B0"),
+        "1.3.6.1.4.1.3704.1.3.1" to ASN1Integer(TCB_BOOTLOADER.toLong()),
+        "1.3.6.1.4.1.3704.1.3.2" to ASN1Integer(TCB_TEE.toLong()),
+        "1.3.6.1.4.1.3704.1.3.3" to ASN1Integer(TCB_SNP.toLong()),
+        "1.3.6.1.4.1.3704.1.3.8" to ASN1Integer(TCB_MICROCODE.toLong()),
+        "1.3.6.1.4.1.3704.1.3.9" to ASN1Integer(TCB_FMC.toLong()),
+    )
 
     val arkPem: String = pem(ark)
     val askPem: String = pem(ask)
-    private val vcekChainPem: String = pem(vcek) + askPem
+    private val vcekChainPem: String = vcekChain()
 
     private val systemVersionKey = Ed25519PrivateKeyParameters(random)
     val systemVersionPublicKey: ByteArray = systemVersionKey.generatePublicKey().encoded
@@ -82,7 +91,7 @@ internal class StandInAttestation {
         put("systemVersion", systemVersion)
     }
 
-    private fun report(binding: ByteArray): ByteArray {
+    fun report(binding: ByteArray): ByteArray {
         val report = ByteArray(1184)
         val buffer = ByteBuffer.wrap(report).order(ByteOrder.LITTLE_ENDIAN)
         buffer.putInt(0x000, 5)
@@ -99,7 +108,11 @@ internal class StandInAttestation {
         byteArrayOf(65, 55, 1).copyInto(report, 0x1EC)
         buffer.putLong(0x1F8, 0x37L)
         buffer.putLong(0x200, 0x37L)
+        return sign(report)
+    }
 
+    /** Signs bytes 0..0x2A0 of [report] with the VCEK key into its R and S slots. */
+    fun sign(report: ByteArray): ByteArray {
         val signer = Signature.getInstance("SHA384withECDSA")
         signer.initSign(vcekKeys.private)
         signer.update(report, 0, 0x2A0)
@@ -131,24 +144,25 @@ internal class StandInAttestation {
         }
     }
 
-    private fun certificate(subject: String, issuer: String, keys: KeyPair, issuerKeys: KeyPair, ca: Boolean): X509Certificate {
+    /** PEM of a VCEK made by the ASK (by default the stand-in's own), followed by the ASK. */
+    fun vcekChain(
+        subject: String = "CN=SEV-VCEK,OU=Routex stand-in",
+        ca: Boolean = false,
+        extensions: List<Pair<String, ASN1Encodable>> = vcekExtensions,
+    ): String = pem(certificate(subject, "CN=SEV-Turin,OU=Routex stand-in", vcekKeys, askKeys, ca, extensions)) + askPem
+
+    private fun certificate(
+        subject: String, issuer: String, keys: KeyPair, issuerKeys: KeyPair, ca: Boolean,
+        extensions: List<Pair<String, ASN1Encodable>> = emptyList(),
+    ): X509Certificate {
         val builder = JcaX509v3CertificateBuilder(
             X500Name(issuer), BigInteger(64, random), notBefore, notAfter, X500Name(subject), keys.public,
         )
         if (ca) {
             builder.addExtension(Extension.basicConstraints, true, BasicConstraints(true))
             builder.addExtension(Extension.keyUsage, true, KeyUsage(KeyUsage.keyCertSign or KeyUsage.cRLSign))
-        } else {
-            val extensions: List<Pair<String, ASN1Encodable>> = listOf(
-                "1.3.6.1.4.1.3704.1.2" to DERIA5String("Turin-B0"),
-                "1.3.6.1.4.1.3704.1.3.1" to ASN1Integer(TCB_BOOTLOADER.toLong()),
-                "1.3.6.1.4.1.3704.1.3.2" to ASN1Integer(TCB_TEE.toLong()),
-                "1.3.6.1.4.1.3704.1.3.3" to ASN1Integer(TCB_SNP.toLong()),
-                "1.3.6.1.4.1.3704.1.3.8" to ASN1Integer(TCB_MICROCODE.toLong()),
-                "1.3.6.1.4.1.3704.1.3.9" to ASN1Integer(TCB_FMC.toLong()),
-            )
-            for ((oid, value) in extensions) builder.addExtension(ASN1ObjectIdentifier(oid), false, value)
         }
+        for ((oid, value) in extensions) builder.addExtension(ASN1ObjectIdentifier(oid), false, value)
         val signer = JcaContentSignerBuilder("SHA384withECDSA").build(issuerKeys.private)
         return JcaX509CertificateConverter().getCertificate(builder.build(signer))
     }
