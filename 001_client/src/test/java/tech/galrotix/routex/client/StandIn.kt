@@ -8,6 +8,7 @@ import tech.galrotix.routex.settlement.Settlement
 import tech.galrotix.routex.settlement.VcekRootStore
 import tech.galrotix.routex.settlement.internal.RoutexClientCore
 import tech.galrotix.routex.stub.StandInServer
+import tech.galrotix.routex.transport.HttpTransport
 import tech.galrotix.routex.transport.defaultHttpTransport
 
 /**
@@ -20,9 +21,9 @@ import tech.galrotix.routex.transport.defaultHttpTransport
 internal object StandIn {
     val server: StandInServer by lazy { StandInServer.start() }
 
-    fun client(): RoutexClient = RoutexClient(
+    fun client(transport: HttpTransport = defaultHttpTransport()): RoutexClient = RoutexClient(
         RoutexClientCore {
-            Settlement(Url(server.url), defaultHttpTransport(), server.signingKeys).also { settlement ->
+            Settlement(Url(server.url), transport, server.signingKeys).also { settlement ->
                 Settlement::class.java.getDeclaredField("vcekRoots").apply { isAccessible = true }
                     .set(settlement, VcekRootStore.Pem(server.arkPem, server.askPem))
             }
