@@ -79,7 +79,7 @@ class StandInServer private constructor(private val http: HttpServer) : AutoClos
         val path = exchange.requestURI.rawPath.split('/').filter { it.isNotEmpty() }.joinToString("/")
         val body = exchange.requestBody.readBytes()
         if (path == "key-settlement" && exchange.requestMethod == "POST") return settle(exchange, body)
-        val session = sessions[exchange.requestHeaders.getFirst("yaxi-session-id")]
+        val session = exchange.requestHeaders.getFirst("yaxi-session-id")?.let { sessions[it] }
             ?: return reply(exchange, 401, refusal(401, "Unauthorized", obj("userMessage" to "unknown session")).body.toString().encodeToByteArray())
         val answer = try {
             val ticket = readTicket(exchange, session)
