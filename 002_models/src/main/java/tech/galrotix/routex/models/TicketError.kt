@@ -9,7 +9,7 @@ data class TicketError internal constructor(
     val code: TicketErrorCode,
 ) : RoutexError() {
     /**
-     * Overridden so the message reads from `error`; the superclass receives null.
+     * Overridden so the message reads from `error`; the superclass takes no message.
      */
     override val message: String get() = error
 }
