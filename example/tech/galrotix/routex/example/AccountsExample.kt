@@ -11,7 +11,6 @@ import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import tech.galrotix.routex.client.RoutexClient
 import tech.galrotix.routex.models.AccountField
-import tech.galrotix.routex.models.AccountsResult
 import tech.galrotix.routex.models.ConnectionId
 import tech.galrotix.routex.models.Credentials
 import tech.galrotix.routex.models.Response
@@ -27,7 +26,7 @@ fun main(args: Array<String>) = runBlocking {
     try {
         val response = client.accounts(ticket, Credentials(connection, "alice", "secret"), listOf(AccountField.Iban, AccountField.Name))
         when (response) {
-            is Response.Result -> (response.productData as AccountsResult).data.forEach { println("${it.iban}  ${it.name}") }
+            is Response.Result -> response.productData.data.forEach { println("${it.iban}  ${it.name}") }
             else -> println("The server asks for more: $response")
         }
     } catch (e: KeySettlementError) {

@@ -59,14 +59,13 @@ internal class StandInBank(private val baseUrl: String, private val signJwt: (Js
         val today = LocalDate.now()
         for ((c, connection) in connections.withIndex()) {
             for ((u, user) in passwords.keys.withIndex()) {
-                val owned = mutableListOf(
-                    Account(connection, user, "", "", "Girokonto", "Current", "Giro Classic", BigDecimal("1500.00"), BigDecimal("500.00")),
-                )
-                if (user == "alice") owned += Account(connection, user, "", "", "Tagesgeld", "Savings", "Tagesgeld Plus", BigDecimal("5000.00"), BigDecimal.ZERO)
+                val owned = listOf(listOf("Girokonto", "Current", "Giro Classic", "1500.00", "500.00")) +
+                    if (user == "alice") listOf(listOf("Tagesgeld", "Savings", "Tagesgeld Plus", "5000.00", "0.00")) else emptyList()
                 for ((a, account) in owned.withIndex()) {
+                    val (name, type, productName, balance, creditLimit) = account
                     val number = "%0${if (connection.country == "AT") 11 else 10}d".format(1_000_000L * (c + 1) + 1000L * (u + 1) + a + 1)
                     val iban = iban(connection.country, connection.bankCode + number)
-                    accounts += Account(connection, user, iban, number, account.name, account.type, account.productName, account.balance, account.creditLimit).apply {
+                    accounts += Account(connection, user, iban, number, name, type, productName, BigDecimal(balance), BigDecimal(creditLimit)).apply {
                         transactions += booking(BigDecimal("2400.00"), today.minusDays(10), "Salary", debtor = obj("name" to "Employer GmbH"))
                         transactions += booking(BigDecimal("-42.90"), today.minusDays(3), "Card payment Grocery", creditor = obj("name" to "Grocery"))
                     }

@@ -80,7 +80,7 @@ class StandInServer private constructor(private val http: HttpServer) : AutoClos
         val body = exchange.requestBody.readBytes()
         if (path == "key-settlement" && exchange.requestMethod == "POST") return settle(exchange, body)
         val session = exchange.requestHeaders.getFirst("yaxi-session-id")?.let { sessions[it] }
-            ?: return reply(exchange, 401, refusal(401, "Unauthorized", obj("userMessage" to "unknown session")).body.toString().encodeToByteArray())
+            ?: return reply(exchange, 401, obj("Unauthorized" to obj("userMessage" to "unknown session")).toString().encodeToByteArray())
         val answer = try {
             val ticket = readTicket(exchange, session)
             val request = if (body.isEmpty()) null else ChaChaBox.unseal(session.serverKeys, body).decodeToString()
@@ -103,7 +103,7 @@ class StandInServer private constructor(private val http: HttpServer) : AutoClos
             return reply(exchange, 400, obj("UnexpectedValue" to obj("error" to "bad settlement request: ${e.message}")).toString().encodeToByteArray())
         }
         val ticketId = exchange.requestHeaders.getFirst("yaxi-ticket-id")
-            ?: return reply(exchange, 400, refusal(400, "TicketError", obj("error" to "no ticket id", "code" to "Missing")).body.toString().encodeToByteArray())
+            ?: return reply(exchange, 400, obj("TicketError" to obj("error" to "no ticket id", "code" to "Missing")).toString().encodeToByteArray())
         val serverKeys = ChaChaBox.generateKeys() as ChaChaBoxKeys.V1
         val sessionId = UUID.randomUUID().toString()
         sessions[sessionId] = Session(ticketId, serverKeys, clientKey)

@@ -9,6 +9,7 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import tech.galrotix.routex.models.AccountField
+import tech.galrotix.routex.models.AccountsResult
 import tech.galrotix.routex.models.AccountType
 import tech.galrotix.routex.models.ConnectionDetails
 import tech.galrotix.routex.models.ConnectionId
@@ -29,7 +30,7 @@ class ConnectionJobsTest {
             fields = listOf(AccountField.Iban, AccountField.Type),
             filter = AccountField.Type.eq(AccountType.SAVINGS) or AccountField.Name.eq("nothing"),
         )
-        val accounts = assertIs<Response.Result<*>>(response).productData.let { assertIs<tech.galrotix.routex.models.AccountsResult>(it) }.data
+        val accounts = assertIs<Response.Result<AccountsResult>>(response).productData.data
         val savings = accounts.single()
         assertEquals(AccountType.SAVINGS, savings.type)
         assertTrue(savings.iban!!.startsWith("DE"))
