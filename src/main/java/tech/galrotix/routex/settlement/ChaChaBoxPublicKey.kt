@@ -11,7 +11,7 @@ public sealed class ChaChaBoxPublicKey {
         public val x25519: ByteArray,
     ) : ChaChaBoxPublicKey() {
         init {
-            require(x25519.size == 32) { "X25519 public key must be 32 bytes" }
+            require(x25519.size == ChaChaBoxKeys.V1.X25519_KEY_LENGTH) { "X25519 public key must be 32 bytes" }
         }
 
         override fun equals(other: Any?): Boolean = other is V1 && x25519.contentEquals(other.x25519)

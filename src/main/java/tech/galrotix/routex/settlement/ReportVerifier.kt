@@ -66,7 +66,7 @@ object ReportVerifier {
     }
 
     /**
-     * Appliance canon enforcement path — see [verify] doc.
+     * Appliance floor enforcement path — see [verify] doc.
      */
     private fun verifyPinned(
         report: AttestationReport,
@@ -125,25 +125,25 @@ object ReportVerifier {
         // 3b. CPUID-aware microcode minimum, when the report carries CPUID
         // identity: the chip's exact `(family, model, stepping)` must be on
         // the known-good table. Otherwise the per-product fallback applies.
-        val cpuFamilyModel = report.cpuidModId
-        val cpuFamilyStep = report.cpuidStep
+        val cpuModel = report.cpuidModId
+        val cpuStepping = report.cpuidStep
         // When both CPUID fields are present, an unlisted model or stepping is rejected rather
         // than falling back. With Sb3023, a Milan report with model 0x01 and stepping 0x02 needs
         // microcode 0x47, while stepping 0x03 throws UnknownCpuFamily. If either field is null,
         // perProduct.fallbackMicrocode is used.
-        val observedMicrocode = if (cpuFamilyModel != null && cpuFamilyStep != null) {
-            requirements.minMicrocode(chain.family, cpuFamilyModel, cpuFamilyStep)
+        val minMicrocode = if (cpuModel != null && cpuStepping != null) {
+            requirements.minMicrocode(chain.family, cpuModel, cpuStepping)
                 ?: throw ReportVerificationError.UnknownCpuFamily(
-                    "no microcode requirement for family=${chain.family} model=$cpuFamilyModel step=$cpuFamilyStep",
+                    "no microcode requirement for family=${chain.family} model=$cpuModel step=$cpuStepping",
                 )
         } else {
             perProduct.fallbackMicrocode
         }
         // The microcode floor applies to committed_tcb, while reported_tcb is only matched against
         // the VCEK in the next step.
-        if (report.committedTcb.microcode < observedMicrocode) {
+        if (report.committedTcb.microcode < minMicrocode) {
             throw ReportVerificationError.MicrocodeBelow(
-                observedMicrocode,
+                minMicrocode,
                 report.committedTcb.microcode,
             )
         }
@@ -180,10 +180,10 @@ object ReportVerifier {
      * its own.
      */
     private fun verifySignatureZeroPadding(report: AttestationReport) {
-        val signatureBytes = report.signature
-        val rawSig = signatureBytes.raw
+        val signature = report.signature
+        val rawSig = signature.raw
         // The algorithm is read from the signature object itself, not from report.signatureAlgo.
-        if (signatureBytes.algorithm != SignatureAlgorithm.ECDSA_P384_SHA384) return
+        if (signature.algorithm != SignatureAlgorithm.ECDSA_P384_SHA384) return
 
         // raw must hold at least 144 bytes, or copyOfRange throws IndexOutOfBoundsException.
         val rSlot = rawSig.copyOfRange(0, 72)
@@ -202,9 +202,9 @@ object ReportVerifier {
      * under the leaf VCEK's pubkey. The signed prefix is `report.raw[0..672]`.
      */
     private fun verifyReportSignature(report: AttestationReport, chain: VcekChainVerifyResult) {
-        // 672 equals 0x2A0, the range named in the pinned path, and raw must be at least that long
-        // for copyOfRange to succeed.
-        val signedBytes = report.raw.copyOfRange(0, 672)
+        // SIGNATURE_TBS_LENGTH is 0x2A0, the range named in the pinned path, and raw must be at
+        // least that long for copyOfRange to succeed.
+        val signedBytes = report.raw.copyOfRange(0, AttestationReport.SIGNATURE_TBS_LENGTH)
         // reversedArray returns new arrays, so the report's own signature fields are left
         // unchanged.
         val rBigEndian = report.signature.rLittleEndian.reversedArray()

@@ -55,19 +55,19 @@ sealed class Requirements {
             minCommittedVersion = FirmwareVersion(1, 55, 35),
             minCommittedTcbSnp = 27,
             fallbackMicrocode = 0xDE,
-            minMitVector = 2L,
+            minMitVector = MIT_VECTOR_BIT_1,
         )
         override val genoa = PerProduct(
             minCommittedVersion = FirmwareVersion(1, 55, 49),
             minCommittedTcbSnp = 27,
             fallbackMicrocode = 0x56,
-            minMitVector = 2L,
+            minMitVector = MIT_VECTOR_BIT_1,
         )
         override val turin = PerProduct(
             minCommittedVersion = FirmwareVersion(1, 55, 65),
             minCommittedTcbSnp = 4,
             fallbackMicrocode = 0x50,
-            minMitVector = 1L,
+            minMitVector = MIT_VECTOR_BIT_0,
         )
         /**
          * Returns null for any triple not listed, and the verifier turns that into
@@ -100,8 +100,10 @@ sealed class Requirements {
          * copy keeps every other Genoa field from Sb3020, so a change to Sb3020's genoa floors
          * also changes this record.
          */
-        override val genoa = Sb3020.genoa.copy(minMitVector = 3L)
-        override val turin = Sb3020.turin.copy(minMitVector = 55L)
+        override val genoa = Sb3020.genoa.copy(minMitVector = MIT_VECTOR_BIT_0 or MIT_VECTOR_BIT_1)
+        override val turin = Sb3020.turin.copy(
+            minMitVector = MIT_VECTOR_BIT_0 or MIT_VECTOR_BIT_1 or MIT_VECTOR_BIT_2 or MIT_VECTOR_BIT_4 or MIT_VECTOR_BIT_5,
+        )
         /**
          * Differs from Sb3020 only in the Milan model 0x01 stepping 0x02 entry and both Turin
          * entries; the Genoa entries are identical.

@@ -21,6 +21,7 @@ import tech.galrotix.routex.settlement.RoutexClientError
 import tech.galrotix.routex.settlement.SettleResult
 import tech.galrotix.routex.settlement.Settlement
 import tech.galrotix.routex.settlement.SystemVersionEntry
+import tech.galrotix.routex.settlement.generated.ROUTEX_CLIENT_VERSION
 import tech.galrotix.routex.transport.HttpMethod
 import tech.galrotix.routex.transport.HttpRequest
 
@@ -49,7 +50,7 @@ internal class RoutexClientCore(
      * Sent both in the settle headers and in every request's client-version header, so both steps
      * identify the client the same way.
      */
-    private val clientVersion: String = "$routexClientPlatform/0.5.0"
+    private val clientVersion: String = "$routexClientPlatform/$ROUTEX_CLIENT_VERSION"
 
     /**
      * Null by default; once set, every later request carries the redirect-uri header until null is
@@ -116,7 +117,7 @@ internal class RoutexClientCore(
         // The same string is the map key and the ticket-id header value.
         val ticketId = ticket.id.toString()
         val settlement = getOrCreateSettlement(ticketId)
-        val settle = settle(settlement, ticketId)
+        val settled = settle(settlement, ticketId)
         // The raw ticket text is only ever sent sealed and base64-encoded in the ticket header.
         val sealedTicket = settlement.sealWith(ticket.raw.encodeToByteArray())
         // A null body stays null, which makes the request a GET with no Content-Type.
@@ -127,7 +128,7 @@ internal class RoutexClientCore(
             append(HEADER_CLIENT_VERSION, clientVersion)
             append(HEADER_TICKET_ID, ticketId)
             append(HEADER_TICKET, Base64.encode(sealedTicket))
-            append(HEADER_SESSION_ID, settle.sessionId)
+            append(HEADER_SESSION_ID, settled.sessionId)
             append("Accept", MEDIA_TYPE)
             // The header is left out entirely when no redirect URI is set.
             redirectUri?.let { append(HEADER_REDIRECT_URI, it) }

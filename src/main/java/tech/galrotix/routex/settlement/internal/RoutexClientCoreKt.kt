@@ -6,6 +6,8 @@
 
 package tech.galrotix.routex.settlement.internal
 
+import tech.galrotix.routex.settlement.generated.ROUTEX_CLIENT_VERSION
+
 internal const val MEDIA_TYPE = "application/vnd.yaxi.v5"
 
 internal const val HEADER_CLIENT_VERSION: String = "yaxi-client-version"
@@ -25,4 +27,4 @@ internal const val HEADER_TRACE_ID: String = "yaxi-trace-id"
  */
 internal const val HTTP_ERROR_BAD_REQUEST: Int = 400
 
-internal val USER_AGENT: String = "RoutexClient/0.5.0 ($routexClientPlatform)"
+internal val USER_AGENT: String = "RoutexClient/$ROUTEX_CLIENT_VERSION ($routexClientPlatform)"

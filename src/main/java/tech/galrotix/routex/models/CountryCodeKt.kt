@@ -1,1 +1,0 @@
-package tech.galrotix.routex.models
