@@ -1,7 +1,6 @@
 package tech.galrotix.routex.client
 
 import io.ktor.http.Url
-import kotlin.UInt
 import kotlin.io.encoding.Base64
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.JsonObject
@@ -321,10 +320,10 @@ public class RoutexClient internal constructor(
         // A body that is valid JSON but not an object is reported with the same MalformedResponse
         // as a missing redirectUrl.
         val doc = routexJson.parseToJsonElement(raw.decodeToString()) as? JsonObject
-            ?: throw tech.galrotix.routex.settlement.RoutexClientError.MalformedResponse("redirect response missing redirectUrl")
+            ?: throw RoutexClientError.MalformedResponse("redirect response missing redirectUrl")
         // Any JSON primitive is accepted here. A number or boolean comes back as its literal text.
         return (doc["redirectUrl"] as? JsonPrimitive)?.content
-            ?: throw tech.galrotix.routex.settlement.RoutexClientError.MalformedResponse("redirect response missing redirectUrl")
+            ?: throw RoutexClientError.MalformedResponse("redirect response missing redirectUrl")
     }
 
     private suspend fun <T : Any> respond(

@@ -105,12 +105,7 @@ object AccountFilterSerializer : ExternallyTaggedSerializer<AccountFilter>("Acco
         }
     }
 
-    /**
-     * The cast erases the field's type parameter so one serializer covers every AccountField.
-     * Nothing checks it at runtime.
-     */
-    @Suppress("UNCHECKED_CAST")
-    private val fieldSerializer: KSerializer<AccountField<*>> = AccountFieldSerializer as KSerializer<AccountField<*>>
+    private val fieldSerializer: KSerializer<AccountField<*>> = AccountFieldSerializer
     private val supportedServiceSerializer: KSerializer<SupportedService> = SupportedService.serializer()
 
     /**

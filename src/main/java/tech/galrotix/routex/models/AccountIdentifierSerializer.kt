@@ -58,8 +58,8 @@ internal object AccountIdentifierSerializer : KSerializer<AccountIdentifier> {
     internal fun decodeFromJsonObject(obj: JsonObject): AccountIdentifier {
             // A missing iban, or a number, boolean or JSON null in its place, falls through to the
             // throw. Extra keys are ignored.
-            if (obj["iban"] is JsonPrimitive) {
-                val prim = obj["iban"] as JsonPrimitive
+            val prim = obj["iban"]
+            if (prim is JsonPrimitive) {
                 if (prim.isString) return AccountIdentifier.Iban(prim.content)
             }
             throw SerializationException(

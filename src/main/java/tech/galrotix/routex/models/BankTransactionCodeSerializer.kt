@@ -1,9 +1,7 @@
 package tech.galrotix.routex.models
 
-import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerializationException
-import kotlinx.serialization.SerializationStrategy
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonDecoder
@@ -42,21 +40,19 @@ object BankTransactionCodeSerializer :
      * Swift and Bai payloads are bare strings, e.g. {"swift":"NTRF"}; the other variants are
      * encoded as objects by their own serializers.
      */
-    @Suppress("UNCHECKED_CAST")
     override fun encodePayload(value: BankTransactionCode): JsonElement = when (value) {
-        is BankTransactionCode.Iso -> routexJson.encodeToJsonElement(BankTransactionCode.Iso.serializer() as SerializationStrategy<BankTransactionCode>, value)
+        is BankTransactionCode.Iso -> routexJson.encodeToJsonElement(BankTransactionCode.Iso.serializer(), value)
         is BankTransactionCode.Swift -> JsonPrimitive(value.value)
         is BankTransactionCode.Bai -> JsonPrimitive(value.value)
-        is BankTransactionCode.National -> routexJson.encodeToJsonElement(BankTransactionCode.National.serializer() as SerializationStrategy<BankTransactionCode>, value)
-        is BankTransactionCode.Other -> routexJson.encodeToJsonElement(BankTransactionCode.Other.serializer() as SerializationStrategy<BankTransactionCode>, value)
+        is BankTransactionCode.National -> routexJson.encodeToJsonElement(BankTransactionCode.National.serializer(), value)
+        is BankTransactionCode.Other -> routexJson.encodeToJsonElement(BankTransactionCode.Other.serializer(), value)
     }
 
-    @Suppress("UNCHECKED_CAST")
     override fun deserialize(decoder: Decoder): BankTransactionCode {
-        val jd = decoder as? JsonDecoder
+        val jsonDecoder = decoder as? JsonDecoder
             ?: throw SerializationException("BankTransactionCode only supports JSON")
         // A string, array or null at the top level is rejected.
-        val obj = jd.decodeJsonElement() as? JsonObject
+        val obj = jsonDecoder.decodeJsonElement() as? JsonObject
             ?: throw SerializationException("Expected JSON object for BankTransactionCode")
         // Both {} and {"swift":"A","bai":"B"} are rejected; exactly one key names the variant.
         if (obj.size != 1) {
@@ -64,13 +60,13 @@ object BankTransactionCodeSerializer :
         }
         val (variant, payload) = obj.entries.first()
         // Payloads are decoded with the caller's Json configuration, not routexJson.
-        val json: Json = jd.json
+        val json: Json = jsonDecoder.json
         return when (variant) {
-            "iso" -> json.decodeFromJsonElement(BankTransactionCode.Iso.serializer() as DeserializationStrategy<BankTransactionCode>, payload)
+            "iso" -> json.decodeFromJsonElement(BankTransactionCode.Iso.serializer(), payload)
             "swift" -> BankTransactionCode.Swift(payload.jsonPrimitive.content)
             "bai" -> BankTransactionCode.Bai(payload.jsonPrimitive.content)
-            "national" -> json.decodeFromJsonElement(BankTransactionCode.National.serializer() as DeserializationStrategy<BankTransactionCode>, payload)
-            "other" -> json.decodeFromJsonElement(BankTransactionCode.Other.serializer() as DeserializationStrategy<BankTransactionCode>, payload)
+            "national" -> json.decodeFromJsonElement(BankTransactionCode.National.serializer(), payload)
+            "other" -> json.decodeFromJsonElement(BankTransactionCode.Other.serializer(), payload)
             else -> throw SerializationException("Unknown BankTransactionCode variant: $variant")
         }
     }

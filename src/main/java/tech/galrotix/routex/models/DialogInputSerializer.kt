@@ -3,7 +3,6 @@ package tech.galrotix.routex.models
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonObject
 
 public object DialogInputSerializer : ExternallyTaggedSerializer<DialogInput>(
     serialName = "DialogInput",
@@ -28,12 +27,9 @@ public object DialogInputSerializer : ExternallyTaggedSerializer<DialogInput>(
     else -> throw SerializationException("Unknown DialogInput variant: $variant")
   }
 
-  /**
-   * Each payload must encode to a JSON object, or the cast throws.
-   */
   override fun encodePayload(value: DialogInput): JsonElement = when (value) {
-    is DialogInput.Confirmation -> routexJson.encodeToJsonElement(DialogInput.Confirmation.serializer(), value) as JsonObject
-    is DialogInput.Selection -> routexJson.encodeToJsonElement(DialogInput.Selection.serializer(), value) as JsonObject
-    is DialogInput.Field -> routexJson.encodeToJsonElement(DialogInput.Field.serializer(), value) as JsonObject
+    is DialogInput.Confirmation -> routexJson.encodeToJsonElement(DialogInput.Confirmation.serializer(), value)
+    is DialogInput.Selection -> routexJson.encodeToJsonElement(DialogInput.Selection.serializer(), value)
+    is DialogInput.Field -> routexJson.encodeToJsonElement(DialogInput.Field.serializer(), value)
   }
 }

@@ -1,6 +1,5 @@
 package tech.galrotix.routex.models
 
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -64,8 +63,6 @@ internal object RoutexErrorDispatcher {
             "TicketError" -> TicketError.serializer()
             else -> return null
         }
-        // The cast holds because every serializer listed above produces a RoutexError subtype.
-        @Suppress("UNCHECKED_CAST")
-        return routexJson.decodeFromJsonElement(serializer as KSerializer<RoutexError>, payload)
+        return routexJson.decodeFromJsonElement(serializer, payload)
     }
 }

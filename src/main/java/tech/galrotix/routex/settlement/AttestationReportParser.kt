@@ -188,7 +188,7 @@ object AttestationReportParser {
     private fun isTurinLikeLayout(bytes: ByteArray, version: Int): Boolean {
         // From Version 3 the family byte alone decides, and the chip ID is not consulted.
         if (version >= 3) {
-            return (bytes.u8(OFF_CPUID_FAM_ID)) != MILAN_GENOA_FAMILY
+            return bytes.u8(OFF_CPUID_FAM_ID) != MILAN_GENOA_FAMILY
         }
         // Legacy path: a chip ID of 64 zero bytes gives no layout hint, so decoding is refused.
         val chipIdSpan = OFF_CHIP_ID until OFF_CHIP_ID + 64
@@ -301,9 +301,8 @@ object AttestationReportParser {
         }
 
         // ECDSA P-384: r and s each occupy one 72-byte slot.
-        val rStart = 0
         // r comes from block bytes 0..71 and s from 72..143; later bytes stay only in raw.
-        val r = raw.copyOfRange(rStart, rStart + ECDSA_SCALAR_SLOT_LEN)
+        val r = raw.copyOfRange(0, ECDSA_SCALAR_SLOT_LEN)
         val sStart = ECDSA_SCALAR_SLOT_LEN
         val s = raw.copyOfRange(sStart, sStart + ECDSA_SCALAR_SLOT_LEN)
 

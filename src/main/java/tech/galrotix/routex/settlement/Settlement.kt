@@ -162,8 +162,8 @@ class Settlement internal constructor(
      */
     internal fun seal(plaintext: ByteArray): ByteArray {
         // Reads the volatile field without the mutex; null means no settle call has succeeded yet.
-        val keys = settled ?: throw KeySettlementError.NotReady()
-        return ChaChaBox.seal(keys.serverPublicKey, plaintext)
+        val result = settled ?: throw KeySettlementError.NotReady()
+        return ChaChaBox.seal(result.serverPublicKey, plaintext)
     }
 
     /**
@@ -185,11 +185,10 @@ class Settlement internal constructor(
     private fun settlementRequestBody(clientKeys: ChaChaBoxKeys): ByteArray =
         when (clientKeys) {
             is ChaChaBoxKeys.V1 -> {
-                val publicKey: ByteArray = clientKeys.x25519Public
                 val body = buildJsonObject {
                     // Only the raw X25519 public half is sent, Base64 encoded, producing a body
                     // shaped like {"publicKey": "..."}.
-                    put("publicKey", Base64.encode(publicKey))
+                    put("publicKey", Base64.encode(clientKeys.x25519Public))
                 }
                 // Encoded with the shared routexJson configuration, then converted to UTF-8 bytes
                 // for the request body.

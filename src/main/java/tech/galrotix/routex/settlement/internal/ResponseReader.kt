@@ -17,8 +17,8 @@ import tech.galrotix.routex.models.routexJson
 import tech.galrotix.routex.settlement.RoutexClientError
 
 /**
- * Decode a response body into `Response<T>` via
- * `:models` `decodeResponse`. It is public so code in other modules can
+ * Decode a response body into `Response<T>` via the models'
+ * [decodeResponse]. It is public so code in other packages can
  * reference it, but it is not the supported SDK surface (`@InternalRoutexApi`).
  */
 @InternalRoutexApi
@@ -37,7 +37,7 @@ public fun <T : Any> readResponse(bodyBytes: ByteArray, dataSerializer: KSeriali
 
 /**
  * Decode plain JSON `ConnectionInfo` bodies (kotlinx direct), not
- * response envelopes. Public so code in other modules can reference them,
+ * response envelopes. Public so code in other packages can reference them,
  * but not the supported SDK surface (`@InternalRoutexApi`).
  */
 @InternalRoutexApi
